@@ -33,7 +33,7 @@ public class VelocityDiscordLink {
 
     private final ProxyServer proxy;
 
-    File discordLinks = new File("DiscordLinks.json");
+    File discordLinks;
 
     public static ArrayList<String> UUIDs = new ArrayList<>();
     public static ArrayList<String> DiscordIDs = new ArrayList<>();
@@ -61,7 +61,7 @@ public class VelocityDiscordLink {
         br.close();
         try{
             BotInitializer.initializeBot(this);
-        } catch (LoginException e) {
+        } catch (LoginException | IllegalStateException e) {
             logger.error("Failed to initialize the Discord bot", e);
         }
     }
@@ -71,6 +71,7 @@ public class VelocityDiscordLink {
     @Inject
     public VelocityDiscordLink(ProxyServer proxy, Logger logger) throws IOException, LoginException {
         configHandler.onLoad();
+        discordLinks = new File(configHandler.getConfig("discord_links_file"));
         this.proxy = proxy;
         this.logger = logger;
         logger.info("Discord Linker Loaded");
