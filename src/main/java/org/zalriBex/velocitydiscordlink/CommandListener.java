@@ -24,7 +24,8 @@ public class CommandListener extends ListenerAdapter {
                 try {
                     output = mainApp.handleReceivedCode(discordCode, event.getUser().getId());
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    mainApp.getLogger().error("Failed to write the links file", e);
+                    return;
                 }
                 event.reply(output).setEphemeral(true).queue();
             });

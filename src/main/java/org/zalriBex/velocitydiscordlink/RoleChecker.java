@@ -5,8 +5,10 @@ import net.dv8tion.jda.api.entities.Member;
 
 public class RoleChecker {
     public static boolean hasRole(String discordID){
-        Guild guild = BotInitializer.Bot.getGuildById(configHandler.getConfig("guild_ID"));
-        assert guild != null;
+        Guild guild = BotInitializer.Bot == null ? null : BotInitializer.Bot.getGuildById(configHandler.getConfig("guild_ID"));
+        if(guild == null){
+            return false;
+        }
         Member member = guild.getMemberById(discordID);
         if(member == null){
             return false;

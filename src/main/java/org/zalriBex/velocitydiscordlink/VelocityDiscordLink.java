@@ -89,7 +89,7 @@ public class VelocityDiscordLink {
     }
 
     @Subscribe
-    public void PreConnect(ServerPreConnectEvent event) throws IOException, LoginException {
+    public synchronized void PreConnect(ServerPreConnectEvent event) throws IOException, LoginException {
         UUID UUID1 = event.getPlayer().getUniqueId();
 
         boolean ispendingUUID = PendingUUIDs.contains(UUID1.toString());

@@ -86,6 +86,7 @@ class VelocityDiscordLinkTest {
         proxy.fire(new ProxyInitializeEvent());
         System.setErr(err);
         assertTrue(log.toString().contains("Failed to initialize the Discord bot"), log::toString);
+        assertEquals("disconnected: " + configHandler.getConfig("role_required_text"), proxy.join(linked));
     }
 
     @Test
@@ -98,8 +99,13 @@ class VelocityDiscordLinkTest {
         }
         assertEquals("Link your account with a code!", discord.commands.query("/0/description"));
         assertEquals("Put the code from the disconnect screen!", discord.commands.query("/0/options/0/description"));
-        assertEquals(configHandler.getConfig("reply_success"), discord.command("1001", "/link " + code(proxy.join(player))));
-        assertEquals("1002:" + linked + "\n1001:" + player + "\n", Files.readString(LINKS));
+        Files.delete(LINKS);
+        Files.createDirectory(LINKS);
+        String link = "/link " + code(proxy.join(player));
+        assertNull(discord.command("1001", link));
+        Files.delete(LINKS);
+        assertEquals(configHandler.getConfig("reply_success"), discord.command("1001", link));
+        assertEquals("1001:" + player + "\n", Files.readString(LINKS));
         assertEquals("connected", proxy.join(player));
         assertEquals("disconnected: " + configHandler.getConfig("role_required_text"), proxy.join(linked));
     }
