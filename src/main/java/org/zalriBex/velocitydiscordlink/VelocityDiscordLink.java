@@ -90,25 +90,25 @@ public class VelocityDiscordLink {
 
     @Subscribe
     public synchronized void PreConnect(ServerPreConnectEvent event) throws IOException, LoginException {
-        UUID UUID1 = event.getPlayer().getUniqueId();
+        UUID uuid = event.getPlayer().getUniqueId();
 
-        boolean ispendingUUID = PendingUUIDs.contains(UUID1.toString());
-        if(ispendingUUID || !UUIDs.contains(UUID1.toString())) {
+        boolean ispendingUUID = PendingUUIDs.contains(uuid.toString());
+        if(ispendingUUID || !UUIDs.contains(uuid.toString())) {
             if(!ispendingUUID){
-                PendingUUIDs.add(UUID1.toString());
+                PendingUUIDs.add(uuid.toString());
                 Random codegen = new SecureRandom();
                 int code = codegen.nextInt(100000);
                 while(PendingCodes.contains(code)){
                     code = codegen.nextInt(100000);
                 }
-                PendingCodes.add(PendingUUIDs.indexOf(UUID1.toString()), code);
+                PendingCodes.add(PendingUUIDs.indexOf(uuid.toString()), code);
                 event.getPlayer().disconnect(Component.text(configHandler.getConfig("link_required_text") + code));
             }else {
-                event.getPlayer().disconnect(Component.text(configHandler.getConfig("link_required_text") + PendingCodes.get(PendingUUIDs.indexOf(UUID1.toString()))));
+                event.getPlayer().disconnect(Component.text(configHandler.getConfig("link_required_text") + PendingCodes.get(PendingUUIDs.indexOf(uuid.toString()))));
             }
 
         }else if(Boolean.parseBoolean(configHandler.getConfig("require_role_to_join"))) {
-            if(!RoleChecker.hasRole(DiscordIDs.get(UUIDs.indexOf(UUID1.toString())))){
+            if(!RoleChecker.hasRole(DiscordIDs.get(UUIDs.indexOf(uuid.toString())))){
                 event.getPlayer().disconnect(Component.text(configHandler.getConfig("role_required_text")));
             }
         }
